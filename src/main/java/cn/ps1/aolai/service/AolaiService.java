@@ -96,7 +96,7 @@ public class AolaiService extends GmetaService{
     // 删除用户字段设置
     public Map<String, String> delFieldInfo(HttpServletRequest req) {
         Map<String, Object> params = utils.jsonParams(req);
-        Object obj = params.containsKey("where");
+        Object obj = params.get("where");
         if (utils.isEmpty(obj)) throw new FailedException();
         String whr = String.valueOf(obj);
         List<Map<String, Object>> list = utils.json2List(whr);
@@ -157,7 +157,7 @@ public class AolaiService extends GmetaService{
         table = getTable(args.get("base"), table);
         Map<String, Object> cond = setArgsAndCond(args, dto, where, order);
         args.put("table", table);
-        int total = count(args.get("base"), table, where);
+        int total = count(args, cond);
         List<Map<String, String>> items = dao.findList(args, cond);
         return splitPage(total, items);
     }
@@ -230,7 +230,7 @@ public class AolaiService extends GmetaService{
         Set<String> keySet = new HashSet<String>();
         for (Map<String, String> item : list)
             if ("1".equals(item.get(key))) keySet.add(item.get("alias"));
-        String[] keys = new String[list.size()];
+        String[] keys = new String[keySet.size()];
         return keySet.toArray(keys);
     }
 

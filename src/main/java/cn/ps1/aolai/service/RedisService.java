@@ -527,10 +527,10 @@ public class RedisService {
                 long diff = new Date().getTime() - Long.parseLong(arr[i]);
                 int n = 0;
                 while( n < loop ) {
-                    if(diff < num[0]) {
+                    if(diff < num[n] * 1000L) {
                         if (len - i >= num[n + loop]) {
                             addr.put("locked", "1");
-                            this.hmset(rk, addr, loop - 1);
+                            this.hmset(rk, addr, num[loop - 1]);
                             return true;
                         }
                         break;
@@ -539,13 +539,14 @@ public class RedisService {
                 }
                 i++;
             }
-            while ( i < len ) {
-                time = arr[i] + "," + time;
-                i++;
+            while ( i > 0 ) {
+                i--;
+                long diff = new Date().getTime() - Long.parseLong(arr[i]);
+                if (diff < num[loop - 1] * 1000L) time = arr[i] + "," + time;
             }
         }
         addr.put("time", time);
-        this.hmset(rk, addr, loop - 1);
+        this.hmset(rk, addr, num[loop - 1]);
         return false;
     }
 
