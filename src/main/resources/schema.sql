@@ -42,8 +42,8 @@ CREATE TABLE IF NOT EXISTS ACTION (
 CREATE TABLE IF NOT EXISTS PAGE (
   PAGE_APP VARCHAR(16) NOT NULL,
   PAGE_ID VARCHAR(32) NOT NULL,
-  PAGE_NAME_ZH VARCHAR(64) NOT NULL,
-  PAGE_NAME_EN VARCHAR(64) NOT NULL,
+  PAGE_NAME_ZH VARCHAR(64) NOT NULL DEFAULT '',
+  PAGE_NAME_EN VARCHAR(64) NOT NULL DEFAULT '',
   PAGE_ROUTE VARCHAR(128) NOT NULL,
   PRIMARY KEY (PAGE_APP, PAGE_ID)
 );
@@ -73,7 +73,7 @@ INSERT INTO GMETA (META_TABLE, META_FIELD, META_ALIAS, META_NAME, META_TYPE, MET
 ('ACTION', 'ACT_PERMIT', 'actPermit', 'Permit', 'VARCHAR(500)', '0', '0', '0', '200', '', '6'),
 ('PAGE', 'PAGE_APP', 'pageApp', 'App', 'VARCHAR(16)', '1', '0', '1', '80', '', '1'),
 ('PAGE', 'PAGE_ID', 'pageId', 'Page', 'VARCHAR(32)', '1', '0', '1', '100', '', '2'),
-('PAGE', 'PAGE_NAME', 'pageName', 'Name', 'VARCHAR(64)', '1', '1', '0', '160', '', '3'),
+('PAGE', 'PAGE_NAME', 'pageName', 'Name', 'VARCHAR(64)', '1', '1', '0', '160', '''''', '3'),
 ('PAGE', 'PAGE_ROUTE', 'pageRoute', 'Route', 'VARCHAR(128)', '1', '0', '0', '160', '', '4'),
 ('ROLE', 'ROLE_APP', 'roleApp', 'App', 'VARCHAR(16)', '1', '0', '1', '80', '', '1'),
 ('ROLE', 'ROLE_COMP', 'roleComp', 'Company', 'VARCHAR(32)', '1', '0', '1', '100', '', '2'),
