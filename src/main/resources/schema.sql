@@ -1,6 +1,7 @@
 -- Tables that the library reads itself, for MariaDB and PostgreSQL.
 -- GMETA describes every table: flags are '0'/'1', META_NULL '1' is NOT NULL (a required param),
--- META_DEFAULT is SQL text ('' for none), and no column is NULL.
+-- META_DEFAULT is SQL text ('' for none), and no column is NULL. A request's params carry its locale
+-- under i18n, so META_I18N takes a locale too (anything but '1' is not an i18n field).
 CREATE TABLE IF NOT EXISTS GMETA (
   META_TABLE VARCHAR(32) NOT NULL,
   META_FIELD VARCHAR(32) NOT NULL,
@@ -8,7 +9,7 @@ CREATE TABLE IF NOT EXISTS GMETA (
   META_NAME VARCHAR(64) NOT NULL DEFAULT '',
   META_TYPE VARCHAR(32) NOT NULL DEFAULT 'VARCHAR(32)',
   META_NULL VARCHAR(1) NOT NULL DEFAULT '0',
-  META_I18N VARCHAR(1) NOT NULL DEFAULT '0',
+  META_I18N VARCHAR(8) NOT NULL DEFAULT '0',
   META_PKEY VARCHAR(1) NOT NULL DEFAULT '0',
   META_WIDTH VARCHAR(8) NOT NULL DEFAULT '',
   META_DEFAULT VARCHAR(64) NOT NULL DEFAULT '',

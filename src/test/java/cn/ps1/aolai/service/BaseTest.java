@@ -1,5 +1,9 @@
 package cn.ps1.aolai.service;
 
+import static org.junit.Assert.assertTrue;
+
+import cn.ps1.aolai.utils.ConfUtil;
+
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -76,10 +80,12 @@ public abstract class BaseTest {
         aolai.createTable(base, table);
     }
 
-    /** A request as the caller's interceptor leaves it, with its params under "json". */
+    /** A request signed with the plain app key, its params left under "json" by verifySecret. */
     MockHttpServletRequest req(String uri, String json) {
         MockHttpServletRequest req = new MockHttpServletRequest("POST", uri);
-        req.setAttribute("json", utils.json2Map(json));
+        req.setParameter("k", ConfUtil.APP_KEY);
+        req.setParameter("jsonstr", json);
+        assertTrue(third.verifySecret(req));
         return req;
     }
 }
