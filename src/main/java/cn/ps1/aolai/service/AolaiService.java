@@ -221,6 +221,8 @@ public class AolaiService extends GmetaService{
         Map<String, String> map = new HashMap<String, String>();
         map.putAll(gmeta);
         map.put("table", "META_TABLE");
+        map.put("table" + M_PKEY, "1");
+        map.put("alias" + M_PKEY, "1");
         return map;
     }
 

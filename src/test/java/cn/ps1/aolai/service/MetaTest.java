@@ -21,7 +21,7 @@ public class MetaTest extends BaseTest {
         // same key again: an upsert
         aolai.setMetaItem(req("/m", item.replace("'A'", "'A2'") + ",'x':'1'}"));
         aolai.addMeta(map("table", "T_META", "field", "M_B", "alias", "mB", "name", "B", "type", "INTEGER",
-                "null", "0", "i18n", "0", "pkey", "0", "width", "80", "default", "0", "sort", "2"), false);
+                "null", "0", "i18n", "0", "pkey", "0", "width", "80", "default", "0", "sort", "2"), true);
 
         Map<String, Object> res = aolai.getMetaList(req("/m", "{'table':'T_META'}"));
         List<Map<String, String>> list = (List<Map<String, String>>) res.get("info");
