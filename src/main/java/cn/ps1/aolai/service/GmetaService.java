@@ -743,8 +743,8 @@ public abstract class GmetaService
 					}
 				} else if (vArr.length > v && ("".equals(key[0]) || "V".equals(key[0])))
 				{
-					arr[i] = vArr[v++] + (key.length > 1 ? key[1] : "");
-				}
+					arr[i] = vArr[v++] + (key.length > 1 && isValidExpr(key[1]) ? key[1] : "");
+				} else throw new FailedException();
 			}
 			
 			return utils.arr2Str(arr);

@@ -60,7 +60,7 @@ public class ThirdService {
      * @return
      */
     private boolean verifyAppKey(String appKey) {
-        return ConfUtil.APP_KEY.equals(appKey) || ConfUtil.ENC_KEY.equals(appKey);
+        return ConfUtil.APP_KEY.length() > 0 && (ConfUtil.APP_KEY.equals(appKey) || ConfUtil.ENC_KEY.equals(appKey));
     }
 
 
@@ -131,9 +131,8 @@ public class ThirdService {
                 String key = names.nextElement();
                 params.put(key, req.getParameter(key));
             }
-        } else if(params.containsKey("base")) {
-            params.remove("base");
         }
+        params.remove("base");
         Object dbid = params.get(ConfUtil.BASE_DBID);
         if(dbid != null && Pattern.matches("\\w+", String.valueOf(dbid))) {
             String base = ConfUtil.BASE_NAME + dbid;
@@ -263,7 +262,8 @@ public class ThirdService {
      * @return
      */
     private boolean checkParams(Map<?, ?> params, String uri) {
-        String keys = ConfUtil.VALID_MUST + ConfUtil.getValid(uri);
+        String valid = ConfUtil.getValid(uri);
+        String keys = ConfUtil.VALID_MUST + (ConfUtil.VALID_MUST.isEmpty() || valid.isEmpty() ? "" : ",") + valid;
         String[] keyArr = keys.split(",|;");
         return (keys.length() == 0 || utils.availParams(params, keyArr));
     }

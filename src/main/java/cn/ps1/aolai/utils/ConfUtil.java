@@ -87,7 +87,7 @@ public class ConfUtil {
         // GCONG or the config bundle.
         initAppConf();
         APP_CODE = getConf("app.code");
-        APP_KEY = getConf("app.key", "www.app.example");
+        APP_KEY = getConf("app.key");
         ENC_KEY = Digest.md5(APP_KEY);
         APP_CORE = getConf("app.core");
         APP_MAIN = getConf("app.main");

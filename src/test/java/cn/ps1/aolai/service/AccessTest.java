@@ -58,6 +58,7 @@ public class AccessTest extends BaseTest {
         ConfUtil.APP_CODE = "";
         ConfUtil.API_PERMIT = false;
         ConfUtil.IS_API_OPEN = false;
+        ConfUtil.VALID_MUST = "";
     }
 
     @Test
@@ -96,6 +97,9 @@ public class AccessTest extends BaseTest {
         // valid.properties
         assertEquals("2", access("/t/save", "{}", token));
         assertEquals("ok", access("/t/save", "{'needKey':''}", token));
+        ConfUtil.VALID_MUST = "mustKey";
+        assertEquals("2", access("/t/save", "{'needKey':''}", token));
+        assertEquals("ok", access("/t/save", "{'needKey':'','mustKey':''}", token));
         // SaaS base of the user
         assertEquals("2", access("/t/list", "{'baseId':'8'}", token));
         // a cipher under another key
@@ -136,6 +140,11 @@ public class AccessTest extends BaseTest {
         assertEquals("1:5.:EN", utils.jsonParams(req).get("a") + ":" + utils.jsonParams(req).get("base") + ":"
                 + utils.jsonParams(req).get("i18n"));
         assertTrue(third.verifySecret(secret("8d415a14eb427c95dc4a8e18274ddfe3", null, null)));
+        // params from the request's own fields: the caller's base is dropped
+        req = secret("www.app.example", "{}", null);
+        req.setParameter("base", "x.");
+        assertTrue(third.verifySecret(req));
+        assertNull(utils.jsonParams(req).get("base"));
 
         // SM2 under a key from getSm2PubKey
         String pubk = redis.getSm2PubKey("tk1", 60);

@@ -82,6 +82,14 @@ public class RecordTest extends BaseTest {
             fail();
         } catch (FailedException e) {
         }
+        // and so is text after an inlined value or an unknown field
+        for (String key : new String[] { "{recQty} > {} union select", "{recQty} > {nothing} union select" }) {
+            try {
+                aolai.findList("T_REC", map(key, new String[] { "0" }));
+                fail();
+            } catch (FailedException e) {
+            }
+        }
 
         // order and paging
         Map<String, String> order = map("recQty", "desc");
