@@ -2,6 +2,7 @@ package cn.ps1.aolai.service;
 
 import cn.ps1.aolai.dao.AolaiDao;
 import cn.ps1.aolai.utils.ConfUtil;
+import cn.ps1.aolai.utils.Const;
 import cn.ps1.aolai.utils.FailedException;
 
 import java.util.ArrayList;
@@ -913,7 +914,7 @@ public abstract class GmetaService
 		if (dto == null)
 		{
 			dto = getDto(getTableMeta(table));
-			redis.hmset(rk, dto, 36000);
+			redis.hmset(rk, dto, Const.TEN_HH);
 		}
 
 		return dto;
@@ -933,7 +934,7 @@ public abstract class GmetaService
 			{
 				dto = getDto(getMeta(uriKey));
 			}
-			redis.hmset(rk, dto, 36000);
+			redis.hmset(rk, dto, Const.TEN_HH);
 		}
 		return dto;
 	}

@@ -1,6 +1,7 @@
 package cn.ps1.aolai.service;
 
 import cn.ps1.aolai.utils.ConfUtil;
+import cn.ps1.aolai.utils.Const;
 import cn.ps1.aolai.utils.Digest;
 
 import java.util.ArrayList;
@@ -133,7 +134,7 @@ public class RedisService {
     public void setVCode(Object mobile, Object vCode) {
         // vCodeKey：【v.】 + mobile（手机号）+ vCode（验证码）
         String vcodeKey = "v." + mobile + vCode;
-        this.set(vcodeKey, "1", 600);
+        this.set(vcodeKey, "1", Const.TEN_MM);
     }
 
     /**

@@ -1,6 +1,7 @@
 package cn.ps1.aolai.service;
 
 import cn.ps1.aolai.utils.ConfUtil;
+import cn.ps1.aolai.utils.Const;
 import cn.ps1.aolai.utils.Digest;
 
 import java.io.PrintWriter;
@@ -289,7 +290,7 @@ public class ThirdService {
             permit = getActionPermit(srvApp, appCode);
             LOG.debug("permit...{}", permit);
             if(permit.isEmpty()) return false;
-            redis.hmset(rk, permit, 7200);
+            redis.hmset(rk, permit, Const.TWO_HH);
         }
         LOG.debug("havePermit={}",permit);
         return permit.containsKey(uri);

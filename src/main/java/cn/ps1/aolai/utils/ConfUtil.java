@@ -67,7 +67,7 @@ public class ConfUtil {
     public static String LIMIT_ROWS = "";
 
     public static int HTTP_TIMEOUT = 120000;
-    public static int CACHE_TIME = 7200;
+    public static int CACHE_TIME = Const.TWO_HH;
 
     public static boolean API_PERMIT = false;
     public static boolean IS_TRACKING = false;
