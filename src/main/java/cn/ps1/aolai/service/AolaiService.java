@@ -290,7 +290,7 @@ public class AolaiService extends GmetaService{
                     if (j > 0) sql += ",";
                     String field = map.get("field") + "_" + lang[j];
                     sql += field + " " + map.get("type");
-                    if ("1".equals(map.get("null"))) sql += ""+notNULL;
+                    if ("1".equals(map.get("null"))) sql += notNULL;
                     if ("1".equals(map.get("pkey"))) {
                         if (pkey.length() > 0) pkey += ",";
                         pkey += field;

@@ -633,9 +633,8 @@ public abstract class GmetaService
 	public String getParam(Object base, String paramKey)
 	{
 		Map<String, Object> where = new HashMap<>();
-		Map<String, String> result = new HashMap<>();		
 		where.put("paramKey", paramKey);
-		result = findOne(base, "PARAM", where, "getParamVal");
+		Map<String, String> result = findOne(base, "PARAM", where, "getParamVal");
 		return result.get("paramVal");		
 	}
 	

@@ -386,7 +386,7 @@ public class RedisService {
         } finally {
             this.close(jedis);
         }
-        return count > 0 ? true : false;
+        return count > 0;
     }
 
     /**
@@ -408,7 +408,7 @@ public class RedisService {
         } finally {
             this.close(jedis);
         }
-        return count > 0 ? true : false;
+        return count > 0;
     }
 
     /**
@@ -426,7 +426,7 @@ public class RedisService {
         } finally {
             this.close(jedis);
         }
-        return count > 0 ? true : false;
+        return count > 0;
     }
 
     /**
@@ -445,7 +445,7 @@ public class RedisService {
         } finally {
             this.close(jedis);
         }
-        return count > 0 ? true : false;
+        return count > 0;
     }
 
     /**
@@ -524,7 +524,7 @@ public class RedisService {
         final String rk = "d." + ip;
         Map<String, String> addr = this.hmget(rk);
         String time = String.valueOf(new Date().getTime());
-        int loop = (int)(num.length / 2);
+        int loop = num.length / 2;
         if(addr == null) {
             addr = new HashMap<String, String>();
             addr.put("locked", "0");
