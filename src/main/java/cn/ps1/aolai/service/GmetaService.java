@@ -318,24 +318,24 @@ public abstract class GmetaService
 	{
 		if (tables == null) return null;
 		
-		String T0 = "";
-		String V  = "";
+		String mainTable = "";
+		String joins = "";
 		for (String table : tables.keySet())
 		{
 			Map<String, String> cond = tables.get(table);
 			table = getTable(base, table);
 			if (utils.isEmpty(cond))
 			{
-				T0 = table;
+				mainTable = table;
 				continue; // skip main table
 			}
 			
 			if (!utils.isEmpty(left))
 			{
-				V += " " + left;
+				joins += " " + left;
 			}
-			V += " join " + table ;
-			V += " on ";
+			joins += " join " + table ;
+			joins += " on ";
 			
 			int n = 0;
 			for (Map.Entry<String, String> e : cond.entrySet())
@@ -343,13 +343,13 @@ public abstract class GmetaService
 				String val = e.getValue();
 				if (val == null) continue;
 				
-				if (n++ > 0) V += " and ";
+				if (n++ > 0) joins += " and ";
 				val = dto.containsKey(val) ? i18n(dto, val, null) : 
 					utils.isMatch(val, "\\w+") ? "'" + val + "'" : "''";
-				V += i18n(dto, e.getKey(), null) + "=" + val;
+				joins += i18n(dto, e.getKey(), null) + "=" + val;
 			}
 		}
-		return T0.length() == 0 ? null : T0 + V;
+		return mainTable.length() == 0 ? null : mainTable + joins;
 	}
 		
 	private void setLimitRows(Map<String, String> args, Map<String, Object> where)

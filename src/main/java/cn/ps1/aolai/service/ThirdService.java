@@ -192,18 +192,18 @@ public class ThirdService {
 
         //【菜单权限】校验
         final Object appCode = params.get("appCode");
-        final String svrApp = ConfUtil.APP_CODE;
+        final String srvApp = ConfUtil.APP_CODE;
         final String uri = utils.getRequestURI(req);
         if(utils.isEmpty(appCode)) { //【内部应用】匹配
-            if(svrApp.length() > 0) {
-                params.put("appCode", svrApp);
+            if(srvApp.length() > 0) {
+                params.put("appCode", srvApp);
                 final String role = this.trustedRole(params, user, uri);
                 LOG.debug("trustedRole...{}", role);
                 if(utils.isEmpty(role)) {
                     return denyAccess(rsp);
                 }
             }
-        } else if(!this.havePermit(svrApp, String.valueOf(appCode), uri)) {
+        } else if(!this.havePermit(srvApp, String.valueOf(appCode), uri)) {
             return denyAccess(rsp);
         }
 
@@ -213,9 +213,9 @@ public class ThirdService {
 
         //【数据库引】SaaS版本验证
         String dbKey = ConfUtil.BASE_DBID;
-        if(svrApp.length() > 0 && params.containsKey(dbKey)) {
+        if(srvApp.length() > 0 && params.containsKey(dbKey)) {
             Map<String, String> userBase = utils.json2Map(user.get("userBase"));
-            String dbid = userBase.get(svrApp);
+            String dbid = userBase.get(srvApp);
             if(!utils.isEmpty(dbid) && !"0".equals(dbid) && !dbid.equals(params.get(dbKey))) {
                 return invlidParams(rsp);
             }
